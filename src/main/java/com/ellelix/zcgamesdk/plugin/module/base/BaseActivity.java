@@ -1,0 +1,7 @@
+package com.ellelix.zcgamesdk.plugin.module.base;
+
+import android.app.Activity;
+
+/** The base of the SDK's activities. */
+public class BaseActivity extends Activity {
+}

@@ -64,11 +64,7 @@ public class AppHost {
                     shadowOf(webView).getWebViewClient().onPageFinished(webView, shadowOf(webView).getLastLoadedUrl());
                     break;
                 case "pay": case "upload": case "checkanLoginCallback": case "logout":
-                    Object bridge = shadowOf(webView).getJavascriptInterface("android");
-                    Method method = step[0].equals("logout") ? bridge.getClass().getMethod("logout")
-                            : bridge.getClass().getMethod(step[0], String.class);
-                    method.setAccessible(true);
-                    method.invoke(bridge, step[0].equals("logout") ? new Object[0] : new Object[] {arg});
+                    callPage(webView, step[0], step[0].equals("logout") ? new String[0] : new String[] {arg});
                     break;
                 case "back":
                     activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -99,6 +95,15 @@ public class AppHost {
             }
             show(line, activity, webView);
         }
+    }
+
+    /** The game page calls method of the {@code android} bridge with these string arguments. */
+    static void callPage(WebView webView, String method, String... args) throws Exception {
+        Object bridge = shadowOf(webView).getJavascriptInterface("android");
+        Method m = args.length == 0 ? bridge.getClass().getMethod(method)
+                : bridge.getClass().getMethod(method, String.class);
+        m.setAccessible(true);
+        m.invoke(bridge, (Object[]) args);
     }
 
     /** Prints what changed on screen since the last step. */

@@ -18,7 +18,6 @@ import com.ellelix.zcgamesdk.ZCProxy;
 import com.ellelix.zcgamesdk.util.MD5Util;
 import com.kepan.cqsje.R;
 
-import java.lang.reflect.Method;
 import java.util.TreeMap;
 
 import org.json.JSONArray;
@@ -49,11 +48,7 @@ public class DemoActivityTest {
     }
 
     private void page(String method, String... args) throws Exception {
-        Object bridge = shadowOf(webView).getJavascriptInterface("android");
-        Method m = args.length == 0 ? bridge.getClass().getMethod(method)
-                : bridge.getClass().getMethod(method, String.class);
-        m.setAccessible(true);
-        m.invoke(bridge, (Object[]) args);
+        AppHost.callPage(webView, method, args);
     }
 
     /** The one string argument of the last JavaScript call the page was handed. */

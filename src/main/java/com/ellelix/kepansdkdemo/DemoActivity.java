@@ -2,8 +2,11 @@ package com.ellelix.kepansdkdemo;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
@@ -130,17 +133,22 @@ public class DemoActivity extends Activity {
             @JavascriptInterface
             public void logout() {
                 Log.w(TAG, "logout--------------->");
-                AlertDialog.Builder builder = new AlertDialog.Builder(DemoActivity.this);
-                builder.setCancelable(false)
-                        .setTitle("温馨提示")
-                        .setMessage("您的账号在其他设备上登录,点击确定退出游戏")
-                        .setPositiveButton("确定", new DialogInterface.OnClickListener() {
-                            @Override
-                            public void onClick(DialogInterface arg0, int arg1) {
-                                DemoActivity.this.finish();
-                                System.exit(0);
-                            }
-                        }).show();
+                DemoActivity.this.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        AlertDialog.Builder builder = new AlertDialog.Builder(DemoActivity.this);
+                        builder.setCancelable(false)
+                                .setTitle("温馨提示")
+                                .setMessage("您的账号在其他设备上登录,点击确定退出游戏")
+                                .setPositiveButton("确定", new DialogInterface.OnClickListener() {
+                                    @Override
+                                    public void onClick(DialogInterface arg0, int arg1) {
+                                        DemoActivity.this.finish();
+                                        System.exit(0);
+                                    }
+                                }).show();
+                    }
+                });
             }
 
             @JavascriptInterface
@@ -379,6 +387,22 @@ public class DemoActivity extends Activity {
                 // "null".
                 evaluateJS("checkanLogin",login_url);
             }
+
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                String host = Uri.parse(url).getHost();
+                if (!url.startsWith("http") || host != null
+                        && host.equalsIgnoreCase(Uri.parse(getString(R.string.zy_app_url)).getHost())) {
+                    return false;
+                }
+                // another host opens outside this WebView, away from the android bridge
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
+                return true;
+            }
         });
     }
 
@@ -604,18 +628,22 @@ public class DemoActivity extends Activity {
                 evaluateJS("g2bLogin", login_url_str);
 
             } else {
-                // Runs on the JavaScript bridge thread, so the dialog is built from a non-UI
-                // thread.
+                // Runs on the JavaScript bridge thread, so the dialog is built on the UI thread.
                 m = jsonObject.getString("m");
-                AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.setTitle("温馨提示")
-                        .setMessage(m)
-                        .setPositiveButton("我知道了", new DialogInterface.OnClickListener() {
-                            @Override
-                            public void onClick(DialogInterface arg0, int arg1) {
+                DemoActivity.this.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        AlertDialog.Builder builder = new AlertDialog.Builder(DemoActivity.this);
+                        builder.setTitle("温馨提示")
+                                .setMessage(m)
+                                .setPositiveButton("我知道了", new DialogInterface.OnClickListener() {
+                                    @Override
+                                    public void onClick(DialogInterface arg0, int arg1) {
 
-                            }
-                        }).show();
+                                    }
+                                }).show();
+                    }
+                });
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -97,13 +97,29 @@ public class AppHost {
         }
     }
 
-    /** The game page calls method of the {@code android} bridge with these string arguments. */
+    /**
+     * The game page calls method of the {@code android} bridge with these string arguments. As on a
+     * device, the call runs on a thread of its own; then the main thread runs what it posted.
+     */
     static void callPage(WebView webView, String method, String... args) throws Exception {
         Object bridge = shadowOf(webView).getJavascriptInterface("android");
         Method m = args.length == 0 ? bridge.getClass().getMethod(method)
                 : bridge.getClass().getMethod(method, String.class);
         m.setAccessible(true);
-        m.invoke(bridge, (Object[]) args);
+        Exception[] failure = new Exception[1];
+        Thread javaBridge = new Thread(() -> {
+            try {
+                m.invoke(bridge, (Object[]) args);
+            } catch (Exception e) {
+                failure[0] = e;
+            }
+        }, "JavaBridge");
+        javaBridge.start();
+        javaBridge.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        if (failure[0] != null) {
+            throw failure[0];
+        }
     }
 
     /** Prints what changed on screen since the last step. */

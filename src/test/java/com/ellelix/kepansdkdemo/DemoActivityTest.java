@@ -13,6 +13,7 @@ import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.ellelix.zcgamesdk.ZCProxy;
 import com.ellelix.zcgamesdk.util.MD5Util;
@@ -86,6 +87,11 @@ public class DemoActivityTest {
         sorted.forEach((k, v) -> signed.append(k).append('=').append(v));
         assertEquals(MD5Util.MD5(signed + "demo_sign_key"), sign);
         assertFalse(sorted.get("uid").isEmpty());
+
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(webView, "http://LOCALHOST:8080/h5/game?openId=op1"));
+        assertTrue(client.shouldOverrideUrlLoading(webView, "https://example.org/x"));
+        assertEquals("https://example.org/x", shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
     @Test

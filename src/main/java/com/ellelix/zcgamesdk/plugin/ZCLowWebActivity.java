@@ -1,11 +1,13 @@
 package com.ellelix.zcgamesdk.plugin;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.View;
 import android.webkit.DownloadListener;
 import android.webkit.WebChromeClient;
@@ -54,7 +56,12 @@ public class ZCLowWebActivity extends BaseActivity implements Constants {
                     addHeader();
                     zc_privacy_webview.loadUrl(url, map);
                 } else {
-                    zc_privacy_webview.loadUrl(url);
+                    // another host opens outside this WebView, away from its headers and bridge
+                    try {
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    } catch (ActivityNotFoundException e) {
+                        e.printStackTrace();
+                    }
                 }
             } else {
                 try {
@@ -80,7 +87,7 @@ public class ZCLowWebActivity extends BaseActivity implements Constants {
         @Override
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
-            if (view.getTitle().isEmpty() && title != null) {
+            if (TextUtils.isEmpty(view.getTitle()) && title != null) {
                 privacy_title.setText(title);
             } else {
                 title = view.getTitle();
@@ -99,7 +106,7 @@ public class ZCLowWebActivity extends BaseActivity implements Constants {
         addHeader();
         WebSettings settings = zc_privacy_webview.getSettings();
         if (Build.VERSION.SDK_INT >= 21) {
-            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         Intent intent = getIntent();
         Bundle bundle = intent.getExtras();
@@ -129,7 +136,11 @@ public class ZCLowWebActivity extends BaseActivity implements Constants {
             public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
                 Uri uri = Uri.parse(url);
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
             }
         });
         zc_privacy_webview.addJavascriptInterface(new AndroidtoJs(this), "kepan");

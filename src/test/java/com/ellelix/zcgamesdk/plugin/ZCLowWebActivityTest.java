@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -59,6 +60,9 @@ public class ZCLowWebActivityTest {
         assertEquals("隐私协议", title());
         assertEquals(LINK, page.getLastLoadedUrl());
         assertSigned(page.getLastAdditionalHttpHeaders());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.getSettings().getMixedContentMode());
+        page.getWebViewClient().onPageFinished(new WebView(activity), "about:blank");
+        assertEquals("隐私协议", title());
         page.getWebViewClient().onPageFinished(webView, LINK);
         assertEquals(webView.getTitle(), title());
     }
@@ -71,11 +75,11 @@ public class ZCLowWebActivityTest {
         assertSigned(page.getLastAdditionalHttpHeaders());
         assertNotEquals(firstNonce, page.getLastAdditionalHttpHeaders().get("NONCE"));
 
-        page.getWebViewClient().shouldOverrideUrlLoading(webView, "https://example.org/x");
-        assertEquals("https://example.org/x", page.getLastLoadedUrl());
-        assertNull(page.getLastAdditionalHttpHeaders());
-
         ShadowActivity shadow = shadowOf(activity);
+        page.getWebViewClient().shouldOverrideUrlLoading(webView, "https://example.org/x");
+        assertEquals("http://LOCALHOST:8080/terms", page.getLastLoadedUrl());
+        assertEquals("https://example.org/x", shadow.getNextStartedActivity().getDataString());
+
         page.getWebViewClient().shouldOverrideUrlLoading(webView, "weixin://pay?a=b c");
         assertNull(shadow.getNextStartedActivity());
         ComponentName app = new ComponentName("com.example.pay", "com.example.pay.Main");

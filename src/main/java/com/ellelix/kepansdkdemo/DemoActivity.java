@@ -669,7 +669,7 @@ public class DemoActivity extends Activity {
                 String js_str = "javascript:"+method+"(" + toJsStringLiteral(String.valueOf(param)) + ");";
                 // Below API 19, evaluateJavascript does not exist and the call is skipped, not
                 // sent through loadUrl.
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     System.out.println("js_str--->" + js_str);
                     webView.evaluateJavascript(js_str, new ValueCallback<String>() {
 

@@ -105,7 +105,7 @@ public class ZCLowWebActivity extends BaseActivity implements Constants {
         privacy_title = findViewById(Util.getIdByName("id", "privacy_title"));
         addHeader();
         WebSettings settings = zc_privacy_webview.getSettings();
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         Intent intent = getIntent();

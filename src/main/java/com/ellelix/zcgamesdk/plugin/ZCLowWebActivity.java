@@ -98,7 +98,7 @@ public class ZCLowWebActivity extends BaseActivity implements Constants {
     };
 
 
-    TreeMap map = new TreeMap();
+    TreeMap<String, String> map = new TreeMap<>();
 
     private void init() {
         zc_privacy_webview = findViewById(Util.getIdByName("id", "zc_privacy_webview"));
@@ -197,10 +197,10 @@ public class ZCLowWebActivity extends BaseActivity implements Constants {
         map.put("APPID", appid);
         map.put("NONCE", nonce);
         map.put("TIMESTAMP", timestamp);
-        Iterator iter = map.keySet().iterator();
+        Iterator<String> iter = map.keySet().iterator();
         String sign = "";
         while (iter.hasNext()) {
-            String key = (String) iter.next();
+            String key = iter.next();
             sign += "&" + key + "=" + map.get(key);
         }
         sign = sign.substring(1, sign.length()) + ZCProxy.mGameKey;
@@ -221,9 +221,9 @@ public class ZCLowWebActivity extends BaseActivity implements Constants {
         map.put("SIGNATURE", sign);
         map.put("CHANNEL", channel);
         if (Logger.debug()) {
-            Iterator  iters = map.keySet().iterator();
+            Iterator<String> iters = map.keySet().iterator();
             while (iters.hasNext()) {
-                String key = (String) iters.next();
+                String key = iters.next();
                 // the auth token is masked so it never reaches the log
                 Object value = "AUTHORIZATION".equals(key) ? "***" : map.get(key);
                 Logger.e("WebviewHeader", "key:" + key + "-----" + "value:" + value);

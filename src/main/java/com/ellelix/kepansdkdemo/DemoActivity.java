@@ -89,9 +89,6 @@ public class DemoActivity extends Activity {
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
-        }
-
         configWebViewClient(webView);
         webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
         webSettings.setDomStorageEnabled(true);
@@ -337,12 +334,11 @@ public class DemoActivity extends Activity {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
         Date currentDate=new Date();
         try {
-            long online_s = sdf.parse(oneline_time).getTime();
-            long c_s = currentDate.getTime();
-            String dddd = "";
-            if (c_s < online_s){
+            long online_ms = sdf.parse(oneline_time).getTime();
+            long current_ms = currentDate.getTime();
+            if (current_ms < online_ms){
                 device_id = "";
-                Log.e("WZWSSnb",dddd);
+                Log.e("WZWSSnb","");
             }else{
                 device_id = Settings.System.getString(this.getContentResolver(),
                         Settings.Secure.ANDROID_ID);
@@ -415,24 +411,24 @@ public class DemoActivity extends Activity {
     private  String decodeParam(String url){
         String sdk_key = getString(R.string.sign_key);
         // Without a '?', indexOf gives -1 and the whole string is treated as the query.
-        int dex = url.indexOf("?");
+        int index = url.indexOf("?");
 
-        String substring = url.substring(dex+1);
+        String substring = url.substring(index+1);
         String[] split = substring.split("&");
         TreeMap<String,String> map = new TreeMap<>();
         List<String> list = new ArrayList<>();
         List<String> param_list = new ArrayList<>();
 
         for (int i=0;i< split.length;i++){
-            // Splitting on "=" keeps only the part before a second '='. A pair with an empty key,
-            // such as "=v", makes sp1 empty, so sp1[0] throws.
-            String[] sp1 = split[i].split("=");
-            System.out.println(sp1);
-            if (!sp1[0].equals("sdk_sign")){
-                String key = sp1[0];
+            // Splitting on "=" keeps only the part before a second '='. A pair that is only "="
+            // makes pair empty, so pair[0] throws.
+            String[] pair = split[i].split("=");
+            System.out.println(pair);
+            if (!pair[0].equals("sdk_sign")){
+                String key = pair[0];
                 String value = "";
-                if (sp1.length > 1){
-                    value = sp1[1];
+                if (pair.length > 1){
+                    value = pair[1];
                 }
                 // Duplicate keys keep only the last value in the digest, but every occurrence
                 // stays in the returned list.
@@ -443,7 +439,7 @@ public class DemoActivity extends Activity {
                 String value_encode = URLEncoder.encode(value);
                 String key_value = key + "=" + value_encode;
                 param_list.add(key_value);
-                Log.e("GTA",sp1[0]);
+                Log.e("GTA",pair[0]);
             }
         }
 
@@ -473,9 +469,7 @@ public class DemoActivity extends Activity {
 
         param_list.add("sdk_sign=" + sdk_sign);
 
-        String result = TextUtils.join("&", param_list);
-
-        return result;
+        return TextUtils.join("&", param_list);
     }
 
     private void initGameEngine(WebView w,String ori_url){
@@ -617,15 +611,13 @@ public class DemoActivity extends Activity {
                 String game_url = getString(R.string.zy_app_url).replace("/play", "/game");
                 String login_url = game_url + "?openId=" + openId;
                 String platform = "wd";
-                String data1 = openId;
 
-                JSONObject jsonObject2 = new JSONObject();
-                jsonObject2.put("url", login_url);
-                jsonObject2.put("data", data1);
-                jsonObject2.put("platform", platform);
+                JSONObject loginJson = new JSONObject();
+                loginJson.put("url", login_url);
+                loginJson.put("data", openId);
+                loginJson.put("platform", platform);
 
-                String login_url_str = jsonObject2.toString();
-                evaluateJS("g2bLogin", login_url_str);
+                evaluateJS("g2bLogin", loginJson.toString());
 
             } else {
                 // Runs on the JavaScript bridge thread, so the dialog is built on the UI thread.
